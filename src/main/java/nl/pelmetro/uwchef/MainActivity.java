@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Relaunches with the same intent, so any deep link or notification extras are handled again.
      */
-    protected void restartActivity(View v) {
+    public void restartActivity(View v) {
         Intent intent = getIntent();
         finish();
         startActivity(intent);
