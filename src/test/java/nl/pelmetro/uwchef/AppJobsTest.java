@@ -16,6 +16,8 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import restaurant.RestaurantServer;
@@ -98,6 +101,7 @@ public class AppJobsTest {
         }
         MainActivity activity = start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
 
+        assertTrue(activity.getIntent().hasCategory(Intent.CATEGORY_LAUNCHER));
         assertEquals(SITE, url(activity, R.id.order_webview));
         assertEquals(APP, url(activity, R.id.app_webview));
         assertTrue(((WebView) activity.findViewById(R.id.app_webview)).getSettings().getJavaScriptEnabled());
@@ -204,12 +208,17 @@ public class AppJobsTest {
     @Test
     public void pushMessageIsNotifiedAndStoredOnce() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         RemoteMessage message = new RemoteMessage(Map.of("message", "Vandaag korting", "expire", "2999-01-01"));
         service.onMessageReceived(message);
         service.onMessageReceived(message);
         shadowOf(Looper.getMainLooper()).idle();
 
+        assertTrue(players.get(0).isPlaying());
         List<Notification> posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("Vandaag korting", posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
