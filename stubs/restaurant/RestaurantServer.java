@@ -29,7 +29,7 @@ public class RestaurantServer {
         }
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/restaurant/", exchange -> {
-            String urls = restaurants.getProperty(exchange.getRequestURI().getPath().substring(12));
+            String urls = restaurants.getProperty(exchange.getRequestURI().getPath().substring(exchange.getHttpContext().getPath().length()));
             if (urls == null) {
                 reply(exchange, 404, "unknown restaurant");
             } else {
@@ -61,7 +61,8 @@ public class RestaurantServer {
     }
 
     public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 18080);
-        System.out.println("restaurant server on localhost:" + (args.length > 0 ? args[0] : 18080));
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
+        start(port);
+        System.out.println("restaurant server on localhost:" + port);
     }
 }

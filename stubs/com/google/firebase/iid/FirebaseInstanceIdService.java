@@ -1,5 +1,5 @@
 // Stand-in for Firebase's token service: a plain Service whose onTokenRefresh the push host
-// (here a test or the README's start) calls when the token changes.
+// (here a test) calls when the token changes.
 package com.google.firebase.iid;
 
 import android.app.Service;

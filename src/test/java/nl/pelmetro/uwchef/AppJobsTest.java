@@ -93,11 +93,12 @@ public class AppJobsTest {
 
     @Test
     public void startLoadsRestaurantPagesAndListsUnexpiredMessagesNewestFirst() throws Exception {
+        SQLiteDatabase db = database();
         for (String[] row : new String[][] {{"oud", "2000-01-01"}, {"eerste", "2999-01-01"}, {"tweede", "2999-01-01"}}) {
             ContentValues values = new ContentValues();
             values.put("message", row[0]);
             values.put("expire", row[1]);
-            database().insert("messages", null, values);
+            db.insert("messages", null, values);
         }
         MainActivity activity = start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
 
