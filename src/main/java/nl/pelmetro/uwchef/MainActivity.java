@@ -336,6 +336,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         cursor.close();
+        mDBHelper.close();
 
         if (mMessages.size() > 0) {
             mNoMessagesNotification.setVisibility( View.GONE );
@@ -375,6 +376,7 @@ public class MainActivity extends AppCompatActivity {
             values.put(MessageEntry.COLUMN_NAME_EXPIRE, expire);
 
             db.insert(MessageEntry.TABLE_NAME, null, values);
+            mDBHelper.close();
 
             // Create new list view
             updateListView();
