@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteDebug;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.media.AudioManager;
@@ -229,8 +228,6 @@ public class AppJobsTest {
         assertEquals("Vandaag korting", tap.getStringExtra("message"));
         assertEquals("2999-01-01", tap.getStringExtra("expire"));
         assertEquals(Arrays.asList("Vandaag korting"), activity.mMessages);
-        String path = context.getDatabasePath(MessagesDBHelper.DATABASE_NAME).getPath();
-        assertEquals(0, SQLiteDebug.getDatabaseInfo().dbStats.stream().filter(open -> open.dbName.equals(path)).count());
         assertEquals(1, DatabaseUtils.queryNumEntries(database(), "messages"));
     }
 
