@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         mMessages = new ArrayList<String>();
-        mSpinner=(ProgressBar)findViewById(R.id.spinner);
+        mSpinner=findViewById(R.id.spinner);
         mRequestQueue = MySingleton.getInstance(getApplicationContext()).getRequestQueue();
 
         // When opened through a deep link, redirect the order tab to the given url.
@@ -126,14 +126,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     protected void displayNoInternetMessage() {
-        mNoInternetNotification = (TextView)findViewById(R.id.no_internet_notification);
-        mNoInternetNotification2 = (TextView)findViewById(R.id.no_internet_notification_2);
+        mNoInternetNotification = findViewById(R.id.no_internet_notification);
+        mNoInternetNotification2 = findViewById(R.id.no_internet_notification_2);
         mNoInternetNotification.setVisibility(View.VISIBLE );
         mNoInternetNotification2.setVisibility(View.VISIBLE );
     }
 
     protected void buildTabHost() {
-        mTabHost = (TabHost)findViewById(R.id.tabHost);
+        mTabHost = findViewById(R.id.tabHost);
         mTabHost.setup();
 
         TabHost.TabSpec tabSpec = mTabHost.newTabSpec("Bestellen");
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) {
                         try {
-                            JSONObject appdata = new JSONObject(response.toString());
+                            JSONObject appdata = new JSONObject(response);
 
                             mRestaurantUrl = appdata.getString("site");
                             // A deep-link target is loaded only when it lies on the restaurant
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void setupOrderWebview(String url) {
         try {
-            mOrderWebview = (WebView)findViewById(R.id.order_webview);
+            mOrderWebview = findViewById(R.id.order_webview);
             mOrderWebview.loadUrl(url);
             mOrderWebview.getSettings().setJavaScriptEnabled(true);
             mOrderWebview.setWebViewClient(new WebViewClient() {
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void setupAppWebview(String url) {
         try {
-            mAppWebview = (WebView)findViewById(R.id.app_webview);
+            mAppWebview = findViewById(R.id.app_webview);
             mAppWebview.loadUrl(url);
             mAppWebview.getSettings().setJavaScriptEnabled(true);
             mAppWebview.setWebViewClient(new WebViewClient() {
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     protected void buildMessagesTabView() {
-        lv = (ListView) findViewById(R.id.messages_list_view);
+        lv = findViewById(R.id.messages_list_view);
         messagesAdapter = new MessagesAdapter(this);
         lv.setAdapter(messagesAdapter);
     }
@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void setupMessages() {
 
-        mNoMessagesNotification = (TextView)findViewById(R.id.no_messages_notification);
+        mNoMessagesNotification = findViewById(R.id.no_messages_notification);
 
         mMessages.clear();
 
@@ -443,9 +443,9 @@ public class MainActivity extends AppCompatActivity {
                 // get cell layout
                 view = inflater.inflate(R.layout.message_cell, null);
             } else {
-                view = (View) convertView;
+                view = convertView;
             }
-            TextView tv = (TextView) view.findViewById(R.id.message_title);
+            TextView tv = view.findViewById(R.id.message_title);
             tv.setText(mMessages.get(position));
             return view;
         }
