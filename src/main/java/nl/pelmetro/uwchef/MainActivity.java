@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
      * up. Network errors are only logged.
      */
     protected void getRestaurantData() {
-        String url =  (getString(R.string.app_restaurant_data_url) + getString(R.string.app_restaurant_name));
+        String url =  getString(R.string.app_restaurant_data_url) + getString(R.string.app_restaurant_name);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -224,14 +224,12 @@ public class MainActivity extends AppCompatActivity {
                 @TargetApi(Build.VERSION_CODES.N)
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                    Uri uri = request.getUrl();
-                    return handleUri(uri);
+                    return handleUri(request.getUrl());
                 }
                 @SuppressWarnings("deprecation")
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    Uri uri = Uri.parse(url);
-                    return handleUri(uri);
+                    return handleUri(Uri.parse(url));
                 }
                 // Returning true cancels the load here after the uri has been handed to another
                 // app. Until mRestaurantUrl is set, every link stays in the webview. The host is
@@ -286,8 +284,7 @@ public class MainActivity extends AppCompatActivity {
                 tapped++;
 
                 if (tapped == 3) {
-                    Toast toast = Toast.makeText(getApplicationContext(), "token: " + FirebaseInstanceId.getInstance().getToken(), Toast.LENGTH_LONG );
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), "token: " + FirebaseInstanceId.getInstance().getToken(), Toast.LENGTH_LONG ).show();
                     tapped = 0;
                 }
 
@@ -367,8 +364,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (!messageExists(message)) {
 
-            Context context = getApplicationContext();
-            MessagesDBHelper mDBHelper = new MessagesDBHelper(context);
+            MessagesDBHelper mDBHelper = new MessagesDBHelper(getApplicationContext());
             SQLiteDatabase db = mDBHelper.getWritableDatabase();
 
             ContentValues values = new ContentValues();
